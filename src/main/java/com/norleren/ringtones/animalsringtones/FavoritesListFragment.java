@@ -237,10 +237,19 @@ public class FavoritesListFragment extends SherlockListFragment implements
 		File sbFile = getRingtoneFile(soundId, soundTitle);
 		ContentValues values = new ContentValues();
 		Uri newUri = null;
-		// First check if the file already exists.If not, write to disk
+		// First check if the file already exists.If not, write to disk. An existing file's own
+		// MediaStore row is found by its path, as in deleteRingtone; without it null is returned.
 		if (sbFile.exists()) {
-			newUri = MediaStore.Audio.Media.getContentUriForPath(sbFile
+			Uri ringtoneUri = MediaStore.Audio.Media.getContentUriForPath(sbFile
 					.getAbsolutePath());
+			Cursor row = this.getActivity().managedQuery(ringtoneUri,
+					new String[] { MediaStore.MediaColumns._ID },
+					MediaStore.MediaColumns.DATA + "=?",
+					new String[] { sbFile.getAbsolutePath() }, null);
+			if (!row.moveToFirst()) {
+				return null;
+			}
+			newUri = ContentUris.withAppendedId(ringtoneUri, row.getLong(0));
 
 			switch (type) {
 

@@ -344,10 +344,18 @@ public class RingtonesListFragment extends SherlockListFragment implements
 		Uri newUri = null;
 		ContentValues values = new ContentValues();
 		// If the file already exists, it is not written again and markSaved is not called. Only
-		// the flag for the requested type is set to 1 through an update.
+		// the flag for the requested type is set to 1 on the file's own MediaStore row, found by
+		// its path as in deleteRingtone; without that row the result is null.
 		if (sbFile.exists()) {
-			newUri = MediaStore.Audio.Media
+			Uri ringtoneUri = MediaStore.Audio.Media
 					.getContentUriForPath(sbFile.getAbsolutePath());
+			Cursor row = getActivity().managedQuery(ringtoneUri,
+					new String[] { MediaStore.MediaColumns._ID },
+					MediaStore.MediaColumns.DATA + "=?",
+					new String[] { sbFile.getAbsolutePath() }, null);
+			if (!row.moveToFirst())
+				return null;
+			newUri = ContentUris.withAppendedId(ringtoneUri, row.getLong(0));
 			// update our content provider
 			switch (type) {
 			case (RingtoneManager.TYPE_RINGTONE):
