@@ -74,10 +74,10 @@ public class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    private void start(int rows) {
+    private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        waitFor(() -> list().getCount() == rows);
+        waitFor(() -> list().getCount() == 58);
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -168,7 +168,7 @@ public class AppTest {
     public void splashOpensMainActivityAfterThreeSecondsAndFinishes() {
         long begin = SystemClock.uptimeMillis();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        assertNotNull(find(splash.getWindow().getDecorView(), v -> v instanceof TextView
+        assertNotNull(find(splash.findViewById(android.R.id.content), v -> v instanceof TextView
                 && "Animals Ringtones".equals(((TextView) v).getText().toString())));
         shadowOf(Looper.getMainLooper()).idleFor(
                 Duration.ofMillis(begin + 2999 - SystemClock.uptimeMillis()));
@@ -183,7 +183,7 @@ public class AppTest {
 
     @Test
     public void ringtonesTabListsTheSeededSoundsHighestIdFirst() {
-        start(58);
+        start();
         ActionBar bar = main.getSupportActionBar();
         assertEquals("Ringtones", bar.getTabAt(0).getText());
         assertEquals("Favorites", bar.getTabAt(1).getText());
@@ -209,7 +209,7 @@ public class AppTest {
 
     @Test
     public void searchFieldFiltersByNamePrefix() {
-        start(58);
+        start();
         SearchView search = (SearchView) find(main.getWindow().getDecorView(),
                 v -> v instanceof SearchView);
         search.setQuery("dog", false);
@@ -225,7 +225,7 @@ public class AppTest {
 
     @Test
     public void playButtonPlaysPausesResumesAndSwitches() throws Exception {
-        start(58);
+        start();
         MediaPlayer mp = player(RingtonesListFragment.class);
         click(0, R.id.play_icon);
         assertTrue(mp.isPlaying());
@@ -253,7 +253,7 @@ public class AppTest {
 
     @Test
     public void endOfSoundClearsThePlayingMarks() throws Exception {
-        start(58);
+        start();
         click(0, R.id.play_icon);
         waitFor(() -> image(row(0, R.id.play_icon)) == R.drawable.pause);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -268,7 +268,7 @@ public class AppTest {
 
     @Test
     public void stoppingOrStartingTheScreenStopsPlayback() throws Exception {
-        start(58);
+        start();
         click(0, R.id.play_icon);
         controller.pause().stop();
         assertFalse(player(RingtonesListFragment.class).isPlaying());
@@ -284,7 +284,7 @@ public class AppTest {
 
     @Test
     public void menuButtonOpensTheRowToolbarAndOthersCloseIt() throws Exception {
-        start(58);
+        start();
         click(0, R.id.play_icon);
         click(0, R.id.menu);
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -309,7 +309,7 @@ public class AppTest {
 
     @Test
     public void favoriteButtonTogglesTheFlagAndMarks() {
-        start(58);
+        start();
         tool(0, R.id.favorite);
         assertEquals(1, flag(58, RingtoneTableMetaData.IS_FAVORITE));
         assertEquals(View.VISIBLE, row(0, R.id.favorite).getVisibility());
@@ -324,7 +324,7 @@ public class AppTest {
 
     @Test
     public void favoritesTabListsFavoritesAndItsRowsWork() throws Exception {
-        start(58);
+        start();
         main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
         waitFor(() -> fragment() instanceof FavoritesListFragment
                 && find(fragment().getView(), v -> v instanceof TextView
@@ -367,7 +367,7 @@ public class AppTest {
 
     @Test
     public void saveAsRingtoneThenAlarmSharesTheFilesOwnRow() {
-        start(58);
+        start();
         tool(0, R.id.ringtone);
         assertTrue(file("bat58").exists());
         assertEquals(1, flag(58, RingtoneTableMetaData.IS_SAVED));
@@ -395,7 +395,7 @@ public class AppTest {
 
     @Test
     public void savingAFileWithoutItsMediaRowChangesNoDefault() throws Exception {
-        start(58);
+        start();
         file("bat58").getParentFile().mkdirs();
         assertTrue(file("bat58").createNewFile());
         ShadowToast.reset();
@@ -406,7 +406,7 @@ public class AppTest {
 
     @Test
     public void removeButtonDeletesFileAndMediaRow() {
-        start(58);
+        start();
         tool(0, R.id.ringtone);
         tool(1, R.id.alarm);
         assertEquals(2, mediaRows());
@@ -430,13 +430,13 @@ public class AppTest {
         isNew.put(RingtoneTableMetaData.IS_NEW, 1);
         resolver.update(ContentUris.withAppendedId(RingtoneTableMetaData.CONTENT_URI, 58), isNew,
                 null, null);
-        start(58);
+        start();
         assertEquals(View.VISIBLE, row(0, R.id.isnew).getVisibility());
         assertEquals(View.GONE, row(1, R.id.isnew).getVisibility());
         controller.pause().stop().destroy();
 
         launchedDaysAgo(7);
-        start(58);
+        start();
         assertEquals(View.GONE, row(0, R.id.isnew).getVisibility());
     }
 
@@ -454,7 +454,7 @@ public class AppTest {
 
     @Test
     public void ringtonePickerResultBecomesTheDefaultRingtone() {
-        start(58);
+        start();
         Uri picked = ContentUris.withAppendedId(MEDIA, 7);
         fragment().onActivityResult(999, Activity.RESULT_CANCELED,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));

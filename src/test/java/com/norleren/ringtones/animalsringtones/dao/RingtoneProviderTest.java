@@ -88,7 +88,7 @@ public class RingtoneProviderTest {
         assertEquals(2, count(ALL, "is_favorite=1"));
         assertEquals(58, resolver.update(ALL, values("is_playing", 0), null, null));
 
-        assertEquals(0, resolver.delete(id(1), "is_favorite=0", null));
+        assertEquals(0, resolver.delete(id(1), "is_favorite=0 OR name='bat'", null));
         assertEquals(1, resolver.delete(id(1), null, null));
         assertEquals(1, resolver.delete(ALL, "is_favorite=1", null));
         assertEquals(56, resolver.delete(ALL, null, null));
