@@ -128,6 +128,13 @@ public class AppTest {
         }
     }
 
+    private void setFlag(int id, String column) {
+        ContentValues values = new ContentValues();
+        values.put(column, 1);
+        resolver.update(ContentUris.withAppendedId(RingtoneTableMetaData.CONTENT_URI, id), values,
+                null, null);
+    }
+
     private static MediaPlayer player(Class<?> fragment) throws Exception {
         Field mp = fragment.getDeclaredField("mp");
         mp.setAccessible(true);
@@ -274,10 +281,7 @@ public class AppTest {
         assertFalse(player(RingtonesListFragment.class).isPlaying());
         assertEquals(0, flag(58, RingtoneTableMetaData.IS_PLAYING));
 
-        ContentValues playing = new ContentValues();
-        playing.put(RingtoneTableMetaData.IS_PLAYING, 1);
-        resolver.update(ContentUris.withAppendedId(RingtoneTableMetaData.CONTENT_URI, 58),
-                playing, null, null);
+        setFlag(58, RingtoneTableMetaData.IS_PLAYING);
         controller.restart();
         assertEquals(0, flag(58, RingtoneTableMetaData.IS_PLAYING));
     }
@@ -332,12 +336,8 @@ public class AppTest {
                                 ((TextView) v).getText().toString())) != null);
         assertEquals(0, list().getCount());
 
-        ContentValues favorite = new ContentValues();
-        favorite.put(RingtoneTableMetaData.IS_FAVORITE, 1);
-        resolver.update(ContentUris.withAppendedId(RingtoneTableMetaData.CONTENT_URI, 57),
-                favorite, null, null);
-        resolver.update(ContentUris.withAppendedId(RingtoneTableMetaData.CONTENT_URI, 2),
-                favorite, null, null);
+        setFlag(57, RingtoneTableMetaData.IS_FAVORITE);
+        setFlag(2, RingtoneTableMetaData.IS_FAVORITE);
         waitFor(() -> list().getChildCount() == 2);
         assertEquals("bear", ((TextView) row(1, R.id.ringtone_name)).getText().toString());
 
@@ -426,10 +426,7 @@ public class AppTest {
 
     @Test
     public void newMarkShowsOnlyInTheFirstWeek() {
-        ContentValues isNew = new ContentValues();
-        isNew.put(RingtoneTableMetaData.IS_NEW, 1);
-        resolver.update(ContentUris.withAppendedId(RingtoneTableMetaData.CONTENT_URI, 58), isNew,
-                null, null);
+        setFlag(58, RingtoneTableMetaData.IS_NEW);
         start();
         assertEquals(View.VISIBLE, row(0, R.id.isnew).getVisibility());
         assertEquals(View.GONE, row(1, R.id.isnew).getVisibility());
