@@ -145,7 +145,12 @@ public class FavoritesListFragment extends SherlockListFragment implements
 	
 	public void stopMp() {
 		if (mp != null) {
-			mp.stop();
+			// stop() is refused on an idle player, and the track id is dropped so that the next
+			// tap loads the sound again instead of starting a stopped player.
+			if (mp.isPlaying()) {
+				mp.stop();
+			}
+			mCurrentTrackId = -1;
 
 			unsetPlaying();
 		}
@@ -279,9 +284,12 @@ public class FavoritesListFragment extends SherlockListFragment implements
 			try {
 				// The buffer size comes from available(), and the whole resource is read into
 				// memory before the file is written.
-				tempStore = new byte[byteTone.available()];
-				byteTone.read(tempStore);
-				byteTone.close();
+				try {
+					tempStore = new byte[byteTone.available()];
+					byteTone.read(tempStore);
+				} finally {
+					byteTone.close();
+				}
 			} catch (IOException exception1) {
 				// Any read or write failure returns null. saveSound then shows no toast, and
 				// chooseContactForRingtone shows its error toast.
@@ -295,9 +303,12 @@ public class FavoritesListFragment extends SherlockListFragment implements
 			try {
 				final FileOutputStream saveTone = new FileOutputStream(
 						sbFile.getAbsolutePath());
-				saveTone.write(tempStore);
-				saveTone.flush();
-				saveTone.close();
+				try {
+					saveTone.write(tempStore);
+					saveTone.flush();
+				} finally {
+					saveTone.close();
+				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				return null;
 			} catch (IOException ioException) {

@@ -151,8 +151,11 @@ public class RingtonesListFragment extends SherlockListFragment implements
 		if (mp != null) {
 			// unset playing icons
 			unsetPlaying();
-			// stop media player
-			mp.stop();
+			// stop media player. stop() is refused on an idle player, and the track id is dropped
+			// so that the next tap loads the sound again instead of starting a stopped player.
+			if (mp.isPlaying())
+				mp.stop();
+			mCurrentTrackId = -1;
 		}
 	}
 
@@ -382,9 +385,12 @@ public class RingtonesListFragment extends SherlockListFragment implements
 			try {
 				// Any read or write failure returns null. Callers treat null as "could not add"
 				// and change no default sound.
-				tempStore = new byte[byteTone.available()];
-				byteTone.read(tempStore);
-				byteTone.close();
+				try {
+					tempStore = new byte[byteTone.available()];
+					byteTone.read(tempStore);
+				} finally {
+					byteTone.close();
+				}
 			} catch (IOException e) {
 				return newUri;
 			}
@@ -395,9 +401,12 @@ public class RingtonesListFragment extends SherlockListFragment implements
 			try {
 				FileOutputStream saveTone = new FileOutputStream(
 						sbFile.getAbsolutePath());
-				saveTone.write(tempStore);
-				saveTone.flush();
-				saveTone.close();
+				try {
+					saveTone.write(tempStore);
+					saveTone.flush();
+				} finally {
+					saveTone.close();
+				}
 			} catch (FileNotFoundException e) {
 				return newUri;
 			} catch (IOException e) {

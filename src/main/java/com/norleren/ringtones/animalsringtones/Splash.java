@@ -16,6 +16,9 @@ public class Splash extends Activity {
     // Points to the main activity that needs to be launched.
     private static final String MAIN_ACTIVITY = "action.ACTION_MAIN";
 
+    // Runs the delayed start of the main activity; onDestroy drops it when the user leaves first.
+    private final Handler handler = new Handler();
+
     /** Called when the activity is first created. */
     @Override
 
@@ -25,18 +28,24 @@ public class Splash extends Activity {
         // throws.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.splash);
-        setProgressBarVisibility(true);
+        setProgressBarIndeterminateVisibility(true);
 
         // Add a time delay.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             public void run() {
                 startMainActivity();
             }
         }, SPLASH_TIME);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void startMainActivity() {
-        setProgressBarVisibility(false);
+        setProgressBarIndeterminateVisibility(false);
         startActivity(new Intent(this, MainActivity.class));
         // Finishing drops the splash from the back stack, so Back in the main activity leaves the
         // app instead of returning here.

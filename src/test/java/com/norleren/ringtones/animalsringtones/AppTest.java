@@ -69,9 +69,17 @@ public class AppTest {
     private MainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each test starts with idle shared players that fail, as a device does, on a call that
+        // their state forbids.
+        for (Class<?> fragment : new Class<?>[] { RingtonesListFragment.class,
+                FavoritesListFragment.class }) {
+            player(fragment).reset();
+            shadowOf(player(fragment)).setInvalidStateBehavior(
+                    ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        }
     }
 
     private void start() {
@@ -186,6 +194,13 @@ public class AppTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        // Back during the wait leaves the app: the main screen doesn't open afterwards.
+        ActivityController<Splash> left = Robolectric.buildActivity(Splash.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -309,6 +324,10 @@ public class AppTest {
 
         list().smoothScrollBy(100, 0);
         assertEquals(View.GONE, second.getVisibility());
+
+        // The menu stopped the first row's sound; its play button starts it again.
+        click(0, R.id.play_icon);
+        assertTrue(player(RingtonesListFragment.class).isPlaying());
     }
 
     @Test
@@ -349,6 +368,8 @@ public class AppTest {
         assertTrue(file("bear57").exists());
         assertEquals(1, flag(57, RingtoneTableMetaData.IS_SAVED));
         assertEquals("bear set as notification", ShadowToast.getTextOfLatestToast());
+        click(1, R.id.play_icon);
+        assertTrue(player(FavoritesListFragment.class).isPlaying());
         tool(1, R.id.alarm);
         assertNotNull(setting(Settings.System.NOTIFICATION_SOUND));
         assertEquals(setting(Settings.System.NOTIFICATION_SOUND),
