@@ -41,7 +41,7 @@ public class Ringtone {
     /**
      * Whether the sound is flagged new; a ringtone made with these four values is not.
      */
-    public boolean isNewId() {
+    public boolean isNew() {
         return false;
     }
 

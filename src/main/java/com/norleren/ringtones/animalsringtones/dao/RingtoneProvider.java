@@ -74,7 +74,7 @@ public class RingtoneProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        String noteId;
+        String ringtoneId;
 
         int count;
 
@@ -90,12 +90,12 @@ public class RingtoneProvider extends ContentProvider {
         case RINGTONE_ID:
             // The caller's selection is wrapped in parentheses and ANDed, so an OR inside it
             // cannot reach rows other than this id.
-            noteId = uri.getPathSegments().get(1);
+            ringtoneId = uri.getPathSegments().get(1);
             count = db.delete(
                     RingtoneProviderMetaData.RingtoneTableMetaData.TABLE_NAME,
                     RingtoneProviderMetaData.RingtoneTableMetaData._ID
                             + "="
-                            + noteId
+                            + ringtoneId
                             + (!TextUtils.isEmpty(selection) ? " AND ("
                                     + selection + ')' : ""), selectionArgs);
 
@@ -173,7 +173,7 @@ public class RingtoneProvider extends ContentProvider {
         Log.d(TAG, "Creating SQLite Open Helper.");
         mOpenHelper = new RingtonesOpenHelper(getContext());
 
-        return (mOpenHelper == null) ? false : true;
+        return mOpenHelper != null;
     }
 
     @Override
@@ -249,13 +249,13 @@ public class RingtoneProvider extends ContentProvider {
             break;
 
         case RINGTONE_ID:
-            String noteId = uri.getPathSegments().get(1);
+            String ringtoneId = uri.getPathSegments().get(1);
             count = db.update(
                     RingtoneTableMetaData.TABLE_NAME,
                     values,
                     RingtoneTableMetaData._ID
                             + "="
-                            + noteId
+                            + ringtoneId
                             + (!TextUtils.isEmpty(selection) ? " AND ("
                                     + selection + ')' : ""), selectionArgs);
 
@@ -417,7 +417,7 @@ public class RingtoneProvider extends ContentProvider {
                     record.put(RingtoneProviderMetaData.RingtoneTableMetaData.IS_SAVED, INIT_SAVED);
                     record.put(RingtoneProviderMetaData.RingtoneTableMetaData.NAME, rt.getTitle());
                     record.put(RingtoneProviderMetaData.RingtoneTableMetaData.IS_FAVORITE, INIT_FAVORITE);
-                    record.put(RingtoneProviderMetaData.RingtoneTableMetaData.IS_NEW, rt.isNewId());
+                    record.put(RingtoneProviderMetaData.RingtoneTableMetaData.IS_NEW, rt.isNew());
                     
                     // A failing row returns -1 here instead of throwing, so it is skipped and the
                     // others still commit.
