@@ -55,7 +55,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 	/**
 	 * The player is static, so every instance of this fragment shares one player.
 	 */
-	private static MediaPlayer mp = new MediaPlayer();;
+	private static MediaPlayer mp = new MediaPlayer();
 	protected CursorAdapter mAdapter;
 	/**
 	 * This holds the raw resource id of the loaded track, or -1 when none is loaded.
@@ -210,14 +210,14 @@ public class FavoritesListFragment extends SherlockListFragment implements
 	/**
 	 * 
 	 * @param soundId
-	 * @param soundName
+	 * @param resourceId
 	 * @param soundTitle
 	 * @param type
 	 * @return
 	 */
-	private boolean addAndSetRingtone(int soundId, int soundName,
+	private boolean addAndSetRingtone(int soundId, int resourceId,
 			String soundTitle, int type) {
-		Uri newUri = addRingtone(soundId, soundName, soundTitle, type);
+		Uri newUri = addRingtone(soundId, resourceId, soundTitle, type);
 
 		if (newUri == null) {
 			return false;
@@ -232,12 +232,12 @@ public class FavoritesListFragment extends SherlockListFragment implements
 	/**
 	 * 
 	 * @param soundId
-	 * @param soundName
+	 * @param resourceId
 	 * @param soundTitle
 	 * @param type
 	 * @return
 	 */
-	private Uri addRingtone(int soundId, int soundName, String soundTitle,
+	private Uri addRingtone(int soundId, int resourceId, String soundTitle,
 			int type) {
 		File sbFile = getRingtoneFile(soundId, soundTitle);
 		ContentValues values = new ContentValues();
@@ -277,7 +277,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 
 		} else {
 
-			InputStream byteTone = getResources().openRawResource(soundName);
+			InputStream byteTone = getResources().openRawResource(resourceId);
 
 			byte[] tempStore;
 			long fileSize = 0;
@@ -296,8 +296,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 				return null;
 			}
 			// Missing parent directories are created before the file is opened for writing.
-			final boolean dirExists = sbFile.getParentFile().exists();
-			if (!dirExists) {
+			if (!sbFile.getParentFile().exists()) {
 				sbFile.getParentFile().mkdirs();
 			}
 			try {
@@ -316,7 +315,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 			}
 			fileSize = sbFile.length();
 			values.put(MediaStore.MediaColumns.DATA, sbFile.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, soundTitle.toString());
+			values.put(MediaStore.MediaColumns.TITLE, soundTitle);
 			values.put(MediaStore.MediaColumns.SIZE, fileSize);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			values.put(MediaStore.Audio.Media.ARTIST,
@@ -324,11 +323,11 @@ public class FavoritesListFragment extends SherlockListFragment implements
 			// Exactly one of the three type flags is true, the one for the requested type.
 			// IS_MUSIC is false in every case.
 			values.put(MediaStore.Audio.Media.IS_RINGTONE,
-					(type == RingtoneManager.TYPE_RINGTONE) ? true : false);
+					(type == RingtoneManager.TYPE_RINGTONE));
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION,
-					(type == RingtoneManager.TYPE_NOTIFICATION) ? true : false);
+					(type == RingtoneManager.TYPE_NOTIFICATION));
 			values.put(MediaStore.Audio.Media.IS_ALARM,
-					(type == RingtoneManager.TYPE_ALARM) ? true : false);
+					(type == RingtoneManager.TYPE_ALARM));
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 			// Insert it into the database
@@ -354,8 +353,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 		filename.append(fileId).append(".mp3");
 
 		sbPath.append('/').append(filename.toString().replaceAll(" ", "_"));
-		final File sbFile = new File(sbPath.toString());
-		return sbFile;
+		return new File(sbPath.toString());
 	}
 	
 	/**
@@ -389,15 +387,15 @@ public class FavoritesListFragment extends SherlockListFragment implements
 	/**
 	 * 
 	 * @param soundId
-	 * @param soundName
+	 * @param resourceId
 	 * @param soundTitle
 	 * @param type
 	 * @return
 	 */
-	private boolean saveSound(int soundId, int soundName, String soundTitle,
+	private boolean saveSound(int soundId, int resourceId, String soundTitle,
 			int type) {
 		CharSequence toastMsg;
-		boolean success = addAndSetRingtone(soundId, soundName, soundTitle,
+		boolean success = addAndSetRingtone(soundId, resourceId, soundTitle,
 				type);
 		if (success) {
 			switch (type) {
@@ -438,13 +436,13 @@ public class FavoritesListFragment extends SherlockListFragment implements
 
 	/**
 	 * @param soundId
-	 * @param soundName
+	 * @param resourceId
 	 * @param soundTitle
 	 * @return
 	 */
-	private boolean chooseContactForRingtone(int soundId, int soundName,
+	private boolean chooseContactForRingtone(int soundId, int resourceId,
 			String soundTitle) {
-		final Uri ringtoneUri = addRingtone(soundId, soundName,
+		final Uri ringtoneUri = addRingtone(soundId, resourceId,
 				soundTitle, RingtoneManager.TYPE_RINGTONE);
 		try {
 			if (ringtoneUri != null) {
@@ -612,12 +610,12 @@ public class FavoritesListFragment extends SherlockListFragment implements
 	 * @param isPlaying
 	 */
 
-	protected void updatePlayPauseButton(ImageButton playPausButton,
+	protected void updatePlayPauseButton(ImageButton playPauseButton,
 			boolean isPlaying) {
 		if (!isPlaying) {
-			playPausButton.setImageResource(R.drawable.play);
+			playPauseButton.setImageResource(R.drawable.play);
 		} else {
-			playPausButton.setImageResource(R.drawable.pause);
+			playPauseButton.setImageResource(R.drawable.pause);
 		}
 	}
 
@@ -637,9 +635,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 			Log.w(TAG, "Ringtone URI doesn't exist in the database.");
 			this.getActivity().finish();
 		}
-		int retVal = cursor.getInt(1);
-
-		return retVal == 1;
+		return cursor.getInt(1) == 1;
 
 	}
 
@@ -662,8 +658,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 			Log.w(TAG, "Ringtone URI doesn't exist in the database.");
 			this.getActivity().finish();
 		}
-		int retVal = cursor.getInt(1);
-		return retVal == 1;
+		return cursor.getInt(1) == 1;
 	}
 
 	/**
@@ -678,8 +673,7 @@ public class FavoritesListFragment extends SherlockListFragment implements
 		// state.
 		boolean isFavorite = isFavorite(id);
 		ContentValues values = new ContentValues();
-		int newValue;
-		newValue = (isFavorite) ? 0 : 1;
+		int newValue = isFavorite ? 0 : 1;
 		values.put("is_favorite", newValue);
 		ContentResolver cr = this.getActivity().getContentResolver();
 		cr.update(ringtoneUri, values, null, null);
@@ -786,17 +780,17 @@ public class FavoritesListFragment extends SherlockListFragment implements
 		 * @param c
 		 */
 		void populateFrom(Context context, Cursor c) {
-			// Column indices are positional: 0 _id, 1 raw resource, 2 image, 3 is_saved, 4 name, 5
-			// is_favorite, 6 is_playing, 7 is_new. They must match the column order of the cursor
-			// given to the adapter. Any non-1 value reads as false.
-			id = c.getInt(0);
-			rawId = c.getInt(1);
-			imageId = c.getInt(2);
-			name = c.getString(4);
-			isSaved = (c.getInt(3) == 1) ? true : false;
-			isFavorite = (c.getInt(5) == 1) ? true : false;
-			isPlaying = (c.getInt(6) == 1) ? true : false;
-			isNew = (c.getInt(7) == 1) ? true : false;
+			// The column indices are positions in RingtoneTableMetaData.PROJECTION, which lists the
+			// table's columns in their order, so they fit this cursor of all columns. Any non-1
+			// value reads as false.
+			id = c.getInt(RingtoneTableMetaData.ID_COLUMN_INDEX);
+			rawId = c.getInt(RingtoneTableMetaData.RAW_ID_COLUMN_INDEX);
+			imageId = c.getInt(RingtoneTableMetaData.IMAGE_ID_COLUMN_INDEX);
+			name = c.getString(RingtoneTableMetaData.NAME_COLUMN_INDEX);
+			isSaved = c.getInt(RingtoneTableMetaData.IS_SAVED_COLUMN_INDEX) == 1;
+			isFavorite = c.getInt(RingtoneTableMetaData.IS_FAVORITE_COLUMN_INDEX) == 1;
+			isPlaying = c.getInt(RingtoneTableMetaData.IS_PLAYING_COLUMN_INDEX) == 1;
+			isNew = c.getInt(RingtoneTableMetaData.IS_NEW_COLUMN_INDEX) == 1;
 			_soundImage.setImageResource(imageId);
 			_title.setText(name);
 

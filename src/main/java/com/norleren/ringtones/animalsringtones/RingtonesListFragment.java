@@ -419,7 +419,7 @@ public class RingtonesListFragment extends SherlockListFragment implements
 
 			// add mp3 to mediaprovider
 			values.put(MediaStore.MediaColumns.DATA, sbFile.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, soundName.toString());
+			values.put(MediaStore.MediaColumns.TITLE, soundName);
 			values.put(MediaStore.MediaColumns.SIZE, fileSize);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
@@ -463,8 +463,7 @@ public class RingtonesListFragment extends SherlockListFragment implements
 		// Adding and deleting both build the path here, so they always agree on the same file.
 		sbPath.append('/').append(
 				filename.toString().replaceAll(" ", "_"));
-		File sbFile = new File(sbPath.toString());
-		return sbFile;
+		return new File(sbPath.toString());
 	}
 
 	private void markSaved(int soundboardID) {
@@ -569,18 +568,18 @@ public class RingtonesListFragment extends SherlockListFragment implements
 	 *            the row ID of the ringtone
 	 * @param resId
 	 *            {@link int}. The ResourceId of the ringtone we will be playing
-	 * @param menuButton
+	 * @param playingView
 	 *            the image view which will have the icon to confirm that it
 	 *            is playing
 	 * @param playButton
 	 */
 	public synchronized void playAudioResource(int ringtoneId, int resId,
-			ImageView menuButton, ImageButton playButton) {
+			ImageView playingView, ImageButton playButton) {
 		// The views are stored in static fields because the MediaPlayer is static and outlives a
 		// single row binding. The completion listener clears the flags and sets the track id back
 		// to -1, so the next tap on a finished track starts it again instead of resuming.
 		mCurrentTrackId = resId;
-		currentPlayingView = menuButton;
+		currentPlayingView = playingView;
 		currentPlayButton = playButton;
 		setPlaying(ringtoneId);
 		playSound(resId, new MediaPlayer.OnCompletionListener() {
@@ -908,18 +907,16 @@ public class RingtonesListFragment extends SherlockListFragment implements
 		 *            the cursor that contains all of the values
 		 */
 		void populateFrom(Context context, Cursor c) {
-			// Column positions must match the order of RingtoneTableMetaData.PROJECTION: 0 row id,
-			// 1 raw resource id, 2 drawable id, 3 saved flag, 4 name, 5 favorite flag, 6 playing
-			// flag, 7 new flag. The name sits at 4 and the saved flag at 3, so reordering the
-			// projection silently mixes up fields.
-			id = c.getInt(0);
-			rawId = c.getInt(1); 
-			imageId = c.getInt(2); 
-			name = c.getString(4); 
-			isSaved = c.getInt(3) == 1; 
-			isFavorite = c.getInt(5) == 1; 
-			isPlaying = c.getInt(6) == 1; 
-			isNew = c.getInt(7) == 1;
+			// The column indices are positions in RingtoneTableMetaData.PROJECTION, which lists the
+			// table's columns in their order, so they fit the cursor of all columns as well.
+			id = c.getInt(RingtoneTableMetaData.ID_COLUMN_INDEX);
+			rawId = c.getInt(RingtoneTableMetaData.RAW_ID_COLUMN_INDEX); 
+			imageId = c.getInt(RingtoneTableMetaData.IMAGE_ID_COLUMN_INDEX); 
+			name = c.getString(RingtoneTableMetaData.NAME_COLUMN_INDEX); 
+			isSaved = c.getInt(RingtoneTableMetaData.IS_SAVED_COLUMN_INDEX) == 1; 
+			isFavorite = c.getInt(RingtoneTableMetaData.IS_FAVORITE_COLUMN_INDEX) == 1; 
+			isPlaying = c.getInt(RingtoneTableMetaData.IS_PLAYING_COLUMN_INDEX) == 1; 
+			isNew = c.getInt(RingtoneTableMetaData.IS_NEW_COLUMN_INDEX) == 1;
 
 			_soundImage.setImageResource(imageId);
 			_title.setText(name);
