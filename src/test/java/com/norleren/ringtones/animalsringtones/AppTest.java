@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** The jobs of the app, reached from its screens as a user reaches them. */
+/** What the app does, reached from its screens as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
